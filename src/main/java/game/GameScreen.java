@@ -42,9 +42,9 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void initLevel() {
-		board = new BoardMetrics();
+		metrics = new BoardMetrics();
 		background.style = 2;
-		board.setup(this, level, 6, 0, 0, 4, false);
+		metrics.setup(this, level, 6, 0, 0, 4, false);
 		background.attachTo(this);
 		overlay.init(this, null);
 		reset();
@@ -69,21 +69,21 @@ public final class GameScreen extends GameCanvas {
 			setMusic("gameplay");
 		}	
 		// Centres the board horizontally on the screen.
-		board.offsetX = board.boardWidth / 2 - width / 2;
+		metrics.originX = metrics.boardWidth / 2 - width / 2;
 		int i = height + 12;
 		// i is height + 12. With cellSize 20, speed 4 and height 180: i = 192, which is at most
 		// 200, so offsetY = 13*20 + 10 - 192 = 78.
-		if (i <= board.cellSize * 10) {
-			board.offsetY = (speed + 9) * board.cellSize
-					+ (board.cellSize / 2) - i;
+		if (i <= metrics.cellHeight * 10) {
+			metrics.originY = (speed + 9) * metrics.cellHeight
+					+ (metrics.cellHeight / 2) - i;
 		}
-		else if (i >= (speed + 10) * board.cellSize){
-			board.offsetY = 0;
+		else if (i >= (speed + 10) * metrics.cellHeight){
+			metrics.originY = 0;
 		}
 		else {
 			// With cellSize 20, speed 7 and height 250: i = 262 falls between 200 and 340, so
 			// offsetY = 340 - 262 = 78.
-			board.offsetY = (speed + 10) * board.cellSize - height - 12;
+			metrics.originY = (speed + 10) * metrics.cellHeight - height - 12;
 		}
 	}
 
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas {
 
 	public final void paint(Graphics g) {
 		if (level < 6) {
-			board.draw(this, g);
+			metrics.draw(this, g);
 		}
 		g.setColor(0);
 		g.drawRect(0, 0, width, height);

@@ -57,9 +57,9 @@ public final class MenuScreen extends TransitionScreen {
           if (time % fps == 0){
             spriteFrame++;          
             
-            // The value returned by setRange(1, 1) is the upper bound. Reaching it marks the logo
+            // The value returned by frameCount(1, 1) is the upper bound. Reaching it marks the logo
             // finished.
-            if (spriteFrame < logoSprite.setRange(1, 1)){
+            if (spriteFrame < logoSprite.frameCount(1, 1)){
               logoSprite.setFrame(spriteFrame);
             }
             else{
@@ -175,16 +175,16 @@ public final class MenuScreen extends TransitionScreen {
   }
 
   public final void handleInput(GameCanvas2 game, InputState input, int type) {
-    super.handleInput(game, input, type);
-    
     switch (currentScreen) {
       case 1:
-        // Fire skips the rest of the logo animation.
+        // Fire skips the rest of the logo animation, before the press is handled, so the same
+        // press moves on to the main menu.
         if (input.fire) {
           finished = true;
         }
       break;
     }
+    super.handleInput(game, input, type);
   }
 
   private void updateSoundLabels(GameCanvas2 game) {    
@@ -198,8 +198,8 @@ public final class MenuScreen extends TransitionScreen {
 
     // configures menu Logo         
     logoSprite = new Sprite(game, "menu/jarbull.sif", 0, 0, 0, 0, 0, 0);
-    logoSprite.setFrames(new int[]{0,0,0,0,0,0,0,0,0,0,0,1,2,3,4,5,6,7,8,9,10,11,12,12,12,12,12,12}, 30, true);
-    logoSprite.setRange(1, 1);
+    logoSprite.setSequence(new int[]{0,0,0,0,0,0,0,0,0,0,0,1,2,3,4,5,6,7,8,9,10,11,12,12,12,12,12,12}, 30, true);
+    logoSprite.frameCount(1, 1);
     logoSprite.setFrame(0);
     // Only x is set here; update moves y during the slide.
     logoSprite.x = game.width /2;
@@ -207,8 +207,8 @@ public final class MenuScreen extends TransitionScreen {
        
     // loads ways sprite
     waysSprite = new Sprite(game, "sprites/ways.sif", 0, 0, 0, 0, 0, 0);
-    waysSprite.setFrames(new int[]{0,1}, 0 , true);
-    waysSprite.setRange(1, 1);
+    waysSprite.setSequence(new int[]{0,1}, 0 , true);
+    waysSprite.frameCount(1, 1);
     waysSprite.setFrame(1);                                    
     waysSprite.x = game.width /2;
     waysSprite.y = game.height * 3 / 5;

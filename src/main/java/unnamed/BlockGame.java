@@ -227,7 +227,7 @@ public final class BlockGame extends EntityController {
         // One-time setup, run when the screen first reaches state 5 so mode, score, level and the
         // board offset can be read from the GameScreen. `started` stops it running again, which
         // would re-roll the next piece and wipe the board.
-        if (!started && gv.screenState == 5) {
+        if (!started && gv.state == 5) {
             gs1 = (GameScreen)((GameScreen)gv);
             mode = ((GameScreen)gs1).mode;
             score = ((GameScreen)gs1).score;
@@ -338,12 +338,12 @@ public final class BlockGame extends EntityController {
                 }
                 gs1 = (GameScreen) gv;
                 // In mode 2, passing this level's score threshold ends the level. Below level 5 it
-                // hands over through screenState 9; at level 5 the board waits in the win state 6
+                // hands over through state 9; at level 5 the board waits in the win state 6
                 // for fire.
                 if (score > gs1.scoreThresholds[level] && mode == 2) {
                     gs1.score = score;
                     if (level < 5) {
-                        gs1.screenState = 9;
+                        gs1.state = 9;
                         gs1.finishRound();
                         return;
                     }
@@ -804,9 +804,9 @@ public final class BlockGame extends EntityController {
                             if (!scanStarted) {
                                 scanning = true;
                                 scanStarted = true;
-                                lastTick = gv.currentTime;
+                                lastTick = gv.time;
                             }
-                            if (scanning && gv.currentTime - lastTick > 2500L) {
+                            if (scanning && gv.time - lastTick > 2500L) {
                                 scanning = false;
                                 if (targetRow != rowIndex(gv.metrics, pieceY)) {
                                     scanResult = 2;
@@ -963,7 +963,7 @@ public final class BlockGame extends EntityController {
                     vibrateTimer++;
                     if (vibrateTimer == 1) {
                         GameCanvas2 canvas = gv;
-                        if (((GameCanvas2)gv).vibrateEnabled) {
+                        if (((GameCanvas2)gv).vibraOn) {
                             try {
                                 Display.getDisplay(canvas.midlet).vibrate(250);
                             } catch(Exception e) {}
@@ -1031,7 +1031,7 @@ public final class BlockGame extends EntityController {
 
     public final void handleInput(GameCanvas gv, InputState input) {
         GameScreen gs;
-        if (gv.screenState == 5) {
+        if (gv.state == 5) {
             // During a type 9 selection the arrows move the target between selectable cells and
             // fire ends the selection early. The targetRow test sets scanResult the same way the
             // timeout in update() does.
@@ -1100,7 +1100,7 @@ public final class BlockGame extends EntityController {
                 if(input.down && input.pressed && pieceY != gv.metrics.cellHeight * (originRow + 8) + gv.metrics.cellHeight / 2 && grid[rowIndex(gv.metrics, pieceY + 1)][cursorCol] == 10)
                     state = 2;
             }
-        } else if (gv.screenState == 6 && ((GameScreen)(gs = (GameScreen)gv)).bonusTaken){
+        } else if (gv.state == 6 && ((GameScreen)(gs = (GameScreen)gv)).bonusTaken){
             if (input.right && input.pressed)
                 menuChoice = 1;
             if (input.left && input.pressed)
@@ -1109,10 +1109,10 @@ public final class BlockGame extends EntityController {
                 ((GameScreen)gs).bonusTaken = false;
                 if (menuChoice == 1) {
                     ((GameScreen)gs).score = score;
-                    ((GameScreen)gs).screenState = 1;
+                    ((GameScreen)gs).state = 1;
                     ((GameScreen)gs).finishRound();
                 } else {
-                    gv.screenState = 5;
+                    gv.state = 5;
                 }
                 menuChoice = 2;
             }
@@ -1121,12 +1121,12 @@ public final class BlockGame extends EntityController {
         // round with screen state 8 or 7.
         if (state == 7 && input.fire && input.pressed){
             ((GameScreen)gv).score = score;
-            ((GameScreen)gv).screenState = 8;
+            ((GameScreen)gv).state = 8;
             ((GameScreen)gv).finishRound();
         }
         if (state == 6 && input.fire && input.pressed){
             ((GameScreen)gv).score = score;
-            ((GameScreen)gv).screenState = 7;
+            ((GameScreen)gv).state = 7;
             ((GameScreen)gv).finishRound();
         }
     }
@@ -1346,7 +1346,7 @@ public final class BlockGame extends EntityController {
             if (state == 6) {
                 gv2.drawText(g, gv2.width / 2, gv2.height / 2, "CONGRULATIONS", null, 3, 1);
             }
-            if (((GameScreen)gv2).screenState == 6 && state != 7) {
+            if (((GameScreen)gv2).state == 6 && state != 7) {
                 if (((GameScreen)gv2).bonusTaken) {
                     if (menuChoice == 1) {
                         gv2.drawText(g, gv2.width / 2, gv2.height / 2, "RESUME  ", null, 4, 8);
@@ -1359,7 +1359,7 @@ public final class BlockGame extends EntityController {
                     g.drawImage(playImage, 0, gv2.height - playImage.getHeight(), 0);
                 }
             }
-            if (((GameScreen)gv2).screenState == 5 && state != 7) {
+            if (((GameScreen)gv2).state == 5 && state != 7) {
                 g.drawImage(pauseImage, 0, gv2.height - pauseImage.getHeight(), 0);
                 g.drawImage(menuImage,gv2.width - menuImage.getWidth(),gv2.height - menuImage.getHeight(),0);
             }

@@ -8,6 +8,8 @@ public abstract class EntityController implements Resource {
 
     public Sprite[] sprites;
     public int frameIndex;
+    // how many depths draw is called with each frame
+    public int layerCount;
 
     // Constructors
 

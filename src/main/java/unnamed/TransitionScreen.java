@@ -5,8 +5,6 @@ public abstract class TransitionScreen extends Screen {
 	// Fields
 
 	private int transition;
-	private int offsetX;
-	private int offsetY;
 	private int nextScreen = 1;
 	private int defaultScreen = 1;
 	private boolean active;
