@@ -60,7 +60,7 @@ public abstract class GameCanvas extends GameCanvas2 {
 
     /**
      * One step of the loop: the clock, then the keys and the clock handed to the menu (state 1)
-     * or the game; state 3 loads a level and starts it.
+     * or the game; state 3 loads a level and starts it. The loop calls it only once loaded.
      */
     public final synchronized void tick() {
         time += 30;
@@ -73,15 +73,17 @@ public abstract class GameCanvas extends GameCanvas2 {
             }
             menu.handleInput(this, input, 0);
             menu.update(this, time);
-        } else if (state == 3) {
-            if (entities != null) {
-                entities.release();
+        } else {
+            if (state == 3) {
+                if (entities != null) {
+                    entities.release();
+                }
+                createLoader().load(this, null);
+                initLevel();
+                updateLayout();
+                state = 5;
             }
-            createLoader().load(this, null);
-            initLevel();
-            updateLayout();
-            state = 5;
-        } else if (state > 3) {
+            // A level's first update comes in the tick that starts it, before it is drawn.
             update(input, time);
             if (state == 5) {
                 entities.update(this, time);

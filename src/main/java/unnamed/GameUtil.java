@@ -43,9 +43,14 @@ public final class GameUtil {
         playing = null;
     }
 
-    // One turn of the game loop: a tick, then a repaint that is done before the next turn.
+    /**
+     * One turn of the game loop: a tick once the game has loaded (while loading only "Please
+     * Wait..." is drawn), then a repaint that is done before the next turn.
+     */
     public static void update(GameCanvas2 game) {
-        game.tick();
+        if (game.state > 0) {
+            game.tick();
+        }
         game.repaint();
         game.serviceRepaints();
     }
