@@ -119,8 +119,9 @@ public abstract class GameCanvas2 extends Canvas {
     }
 
     /**
-     * Left soft key: event 1; right soft key: event 2; '*' select, '#' start, '0' bonus; arrows
-     * and fire (or 2, 4, 6, 8 and 5) by their game action.
+     * Left soft key: event 1; right soft key: event 2. The rest by their game action: arrows and
+     * fire (the emulator's 2, 4, 6, 8 and 5 too), GAME_A select (held for selectPressed), GAME_B
+     * start, GAME_C bonus (the emulator's 1, 3 and 7).
      */
     protected final synchronized void keyPressed(int keyCode) {
         input.pressed = true;
@@ -128,12 +129,6 @@ public abstract class GameCanvas2 extends Canvas {
             onEvent(1);
         } else if (keyCode == -7) {
             onEvent(2);
-        } else if (keyCode == KEY_STAR) {
-            input.select = input.selectPressed = true;
-        } else if (keyCode == KEY_POUND) {
-            input.startPressed = true;
-        } else if (keyCode == KEY_NUM0) {
-            input.bonusPressed = true;
         } else {
             switch (getGameAction(keyCode)) {
             case UP: input.up = true; break;
@@ -141,12 +136,15 @@ public abstract class GameCanvas2 extends Canvas {
             case LEFT: input.left = true; break;
             case RIGHT: input.right = true; break;
             case FIRE: input.fire = true; break;
+            case GAME_A: input.select = input.selectPressed = true; break;
+            case GAME_B: input.startPressed = true; break;
+            case GAME_C: input.bonusPressed = true; break;
             }
         }
     }
 
     protected final synchronized void keyReleased(int keyCode) {
-        if (keyCode == KEY_STAR) {
+        if (keyCode != -6 && keyCode != -7 && getGameAction(keyCode) == GAME_A) {
             input.selectPressed = false;
         }
     }
