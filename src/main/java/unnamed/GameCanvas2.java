@@ -92,17 +92,17 @@ public abstract class GameCanvas2 extends Canvas {
         if (text != null) {
             chars = text.toCharArray();
         }
-        int width = 0;
+        int textWidth = 0;
         for (int n = 0; n < chars.length; n++) {
             int i = loader.charset.indexOf(chars[n]);
             if (i >= 0) {
-                width += loader.glyphTable[i][2];
+                textWidth += loader.glyphTable[i][2];
             }
         }
         if (anchor == Graphics.HCENTER) {
-            x -= width / 2;
+            x -= textWidth / 2;
         } else if (anchor == Graphics.RIGHT) {
-            x -= width;
+            x -= textWidth;
         }
         for (int n = 0; n < chars.length; n++) {
             int i = loader.charset.indexOf(chars[n]);

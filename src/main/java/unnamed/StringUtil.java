@@ -71,7 +71,7 @@ public final class StringUtil {
 
     // A whole number from min to max, both included.
     public static int random(int min, int max) {
-        return min + (random.nextInt() >>> 1) % (max - min + 1);
+        return min + random.nextInt(max - min + 1);
     }
 
     public static int sign(int value) {

@@ -227,20 +227,15 @@ public class JobsTest {
 
     @Test
     public void job09VibraTogglesAndAClearVibrates() {
-        Screen menu = (Screen) menu(3);
-        action(Canvas.DOWN);
-        fire();
-        assertEquals("VIBRA   ON", menu.menuItems[2][1]);
-        vibrated = 0;
-        dropIntoRow(play(1));
-        assertEquals(250, vibrated);
-        menu = (Screen) menu(3);
-        action(Canvas.DOWN);
-        fire();
-        assertEquals("VIBRA   OFF", menu.menuItems[2][1]);
-        vibrated = 0;
-        dropIntoRow(play(1));
-        assertEquals(0, vibrated);
+        for (String label : new String[] { "VIBRA   ON", "VIBRA   OFF" }) {
+            Screen menu = (Screen) menu(3);
+            action(Canvas.DOWN);
+            fire();
+            assertEquals(label, menu.menuItems[2][1]);
+            vibrated = 0;
+            dropIntoRow(play(1));
+            assertEquals(label.endsWith("ON") ? 250 : 0, vibrated);
+        }
     }
 
     @Test
