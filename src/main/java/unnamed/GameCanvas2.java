@@ -144,7 +144,7 @@ public abstract class GameCanvas2 extends Canvas {
     }
 
     protected final synchronized void keyReleased(int keyCode) {
-        if (keyCode != -6 && keyCode != -7 && getGameAction(keyCode) == GAME_A) {
+        if (getGameAction(keyCode) == GAME_A) {
             input.selectPressed = false;
         }
     }
