@@ -232,7 +232,8 @@ public final class BlockGame extends EntityController {
             mode = ((GameScreen)gs1).mode;
             score = ((GameScreen)gs1).score;
             // scoreTable[0] is never set because resolveMatches reads scoreTable[chain + 1]. The
-            // first clear pays 3 per cell, the next chained clear 5, and so on up to 11.
+            // first clear pays 3 per cell, the next chained clear 5, and so on up to 11, which
+            // every later clear of a longer chain pays too.
             scoreStep = 2;
             scoreTable[1] = 3;
             scoreTable[2] = 5;
@@ -971,8 +972,8 @@ public final class BlockGame extends EntityController {
                     }
                     if (vibrateTimer == sprites[11].frameCount(1, 1)) {
                         // chain counts the clears produced by one settle and indexes
-                        // scoreTable[chain + 1]. This is the only place it is reset, and only when
-                        // nothing falls after a clear.
+                        // scoreTable[chain + 1]. It is reset once the board settles with no
+                        // further match, here or after a fall.
                         chain++;
                         for (int r = 0; r <= 8; r++) {
                             for (int c = 0; c <= 5; c++) {
@@ -1020,6 +1021,7 @@ public final class BlockGame extends EntityController {
                             state = 4;
                             return;
                         }
+                        chain = 0;
                         state = 0;
                         return;
                     }
@@ -1494,7 +1496,8 @@ public final class BlockGame extends EntityController {
             if (checkDiagonalDown(row, 5))
                 found = true;
 
-        // Score is every cell currently in 20–29, times scoreTable[chain + 1], times level.
+        // Score is every cell currently in 20–29, times scoreTable[chain + 1] (at most the
+        // table's last entry), times level.
         // Example: 4 cells, chain 0, level 2 gives 4 × 3 × 2 = 24.
         if (found) {
             int count = 0;
@@ -1504,7 +1507,7 @@ public final class BlockGame extends EntityController {
                         count++;
                 }
             }
-            score += count * scoreTable[chain + 1] * level;
+            score += count * scoreTable[Math.min(chain + 1, 5)] * level;
         }
         return found;
     }

@@ -19,7 +19,7 @@ public final class LoadingScreen {
 	// Methods
   
   public final boolean isLoaded() {
-    // True only for a non-zero state; checkTimeout forces the state back to 0.
+    // True only for a non-zero state; checkTimeout sets it once the timeout has passed.
     if (state != 0)
       return true;
     else
@@ -27,9 +27,9 @@ public final class LoadingScreen {
   }
   
   public final void checkTimeout(GameCanvas2 game) {
-    // After game.time passes 4000, the state resets and both images are released for collection.
+    // After game.time passes 4000, loading is done and both images are released for collection.
     if (game.time > timeout) {
-      state = 0;
+      state = 1;
       backImage = null;
       loadedImage = null;
     }

@@ -16,6 +16,7 @@ import org.microemu.MIDletBridge;
 
 import unnamed.BlockGame;
 import unnamed.GameUtil;
+import unnamed.LoadingScreen;
 import unnamed.Screen;
 import unnamed.TeaCipher;
 
@@ -57,6 +58,12 @@ public class JobsTest {
     @Test
     public void job01StartLoadsThenTheLogoGivesWayToTheMainMenu() {
         assertTrue("the loop ran", bootTime > 0);
+        LoadingScreen loading = new LoadingScreen();
+        int time = game.time;
+        game.time = 4001;
+        loading.checkTimeout(game);
+        game.time = time;
+        assertTrue("loaded once the timeout has passed", loading.isLoaded());
         Screen menu = (Screen) menu(0);
         menu.currentScreen = 1;
         set(game, "menu", menu);

@@ -86,6 +86,17 @@ public class RulesTest {
         // 3 cells x 3 x level 2, then the fallen 4s clear: 3 cells x 5 x 2
         assertEquals(18 + 30, get(b, "score"));
         assertArrayEquals(new String[] { "......", "......" }, rows(b, 2));
+
+        // A fall that matches nothing ends the chain, so the next clear pays 3 again
+        b = board(1, ".4....", "411...");
+        drop(b, 1, 3, 1);
+        drop(b, 4, 2, 1);
+        assertEquals(9 + 9, get(b, "score"));
+
+        // A chain of six clears: the sixth pays the table's last entry again
+        b = board(1, "..1...", ".774..", ".347..", ".8866.", "343116");
+        drop(b, 8, 0, 1);
+        assertEquals(3 * (3 + 5 + 7 + 9 + 11 + 11), get(b, "score"));
     }
 
     @Test
