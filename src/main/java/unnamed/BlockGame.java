@@ -1507,7 +1507,7 @@ public final class BlockGame extends EntityController {
                         count++;
                 }
             }
-            score += count * scoreTable[Math.min(chain + 1, 5)] * level;
+            score += count * scoreTable[Math.min(chain + 1, scoreTable.length - 1)] * level;
         }
         return found;
     }
