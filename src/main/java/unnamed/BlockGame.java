@@ -222,15 +222,15 @@ public final class BlockGame extends EntityController {
     }
 
     public final void update(GameCanvas gv, int cycle) {
-        GameScreen gs1;
+        GameScreen screen;
 
         // One-time setup, run when the screen first reaches state 5 so mode, score, level and the
         // board offset can be read from the GameScreen. `started` stops it running again, which
         // would re-roll the next piece and wipe the board.
         if (!started && gv.state == 5) {
-            gs1 = (GameScreen)((GameScreen)gv);
-            mode = ((GameScreen)gs1).mode;
-            score = ((GameScreen)gs1).score;
+            screen = (GameScreen) gv;
+            mode = screen.mode;
+            score = screen.score;
             // scoreTable[0] is never set because resolveMatches reads scoreTable[chain + 1]. The
             // first clear pays 3 per cell, the next chained clear 5, and so on up to 11, which
             // every later clear of a longer chain pays too.
@@ -240,9 +240,9 @@ public final class BlockGame extends EntityController {
             scoreTable[3] = 7;
             scoreTable[4] = 9;
             scoreTable[5] = 11;
-            level = ((GameScreen)gs1).level;
+            level = screen.level;
             // A roll of 5, or of the current level number, is replaced by 7.
-            nextType = (int)StringUtil.random(0, 9);
+            nextType = StringUtil.random(0, 9);
             if (nextType == 5 || nextType == level) {
                 nextType = 7;
             }
@@ -250,25 +250,25 @@ public final class BlockGame extends EntityController {
             // from the right, 2 and 4 from the left. Any other type keeps the previous orientation
             // value.
             if (nextType == 7 || nextType == 4 || nextType == 6) {
-                nextOrientation = (int)StringUtil.random(1, 2);
+                nextOrientation = StringUtil.random(1, 2);
             } else if (nextType == 8) {
-                nextOrientation = (int)StringUtil.random(1, 4);
+                nextOrientation = StringUtil.random(1, 4);
             }
-            areaImage = gv.loadImage(((String)("sprites/area.png")));
-            pawImage = gv.loadImage(((String)("sprites/paw.png")));
-            gameOverImage = gv.loadImage(((String)("sprites/gameover.png")));
-            menuImage = gv.loadImage(((String)("sprites/menu.png")));
-            pauseImage = gv.loadImage(((String)("sprites/pause.png")));
-            playImage = gv.loadImage(((String)("sprites/play.png")));
-            powderEffect = new Sprite(((GameCanvas)gv), ((String)("sprites/powder.sif")), 0, 0, 0, 0, 0, 0);
+            areaImage = gv.loadImage("sprites/area.png");
+            pawImage = gv.loadImage("sprites/paw.png");
+            gameOverImage = gv.loadImage("sprites/gameover.png");
+            menuImage = gv.loadImage("sprites/menu.png");
+            pauseImage = gv.loadImage("sprites/pause.png");
+            playImage = gv.loadImage("sprites/play.png");
+            powderEffect = new Sprite(gv, "sprites/powder.sif", 0, 0, 0, 0, 0, 0);
             powderEffect.setSequence(new int[] { 0, 1, 2, 3 }, 30, true);
             powderEffect.frameCount(1, 1);
             powderEffect.setFrame(0);
-            bufferEffect = new Sprite(((GameCanvas)gv), ((String)("sprites/bufEfect.sif")), 0, 0, 0, 0, 0, 0);
+            bufferEffect = new Sprite(gv, "sprites/bufEfect.sif", 0, 0, 0, 0, 0, 0);
             bufferEffect.setSequence(new int[] { 0, 1, 2, 3, 4, 5, 6 }, 30, true);
             bufferEffect.frameCount(1, 1);
-            originCol = ((GameScreen)gs1).gravity;
-            originRow = ((GameScreen)gs1).speed;
+            originCol = screen.gravity;
+            originRow = screen.speed;
             // Every cell starts as 10 (empty); the array's default 0 would read as piece type 0.
             for (int row = 0; row <= 8; row++) {
                 for (int col = 0; col <= 5; col++) {
@@ -313,14 +313,14 @@ public final class BlockGame extends EntityController {
                 cursorCol = 2;
                 state = 1;
                 dropOffset = 0;
-                nextType = (int)StringUtil.random(0, 9);
+                nextType = StringUtil.random(0, 9);
                 if (nextType == 5 || nextType == level) {
                     nextType = 7;
                 }
                 if (nextType == 7 || nextType == 4 || nextType == 6) {
-                    nextOrientation = (int)StringUtil.random(1, 2);
+                    nextOrientation = StringUtil.random(1, 2);
                 } else if (nextType == 8) {
-                    nextOrientation = (int)StringUtil.random(1, 4);
+                    nextOrientation = StringUtil.random(1, 4);
                 }
                 sliding = false;
                 // Selection marks (90–99) left over from a type 9 action are stripped back to
@@ -337,15 +337,15 @@ public final class BlockGame extends EntityController {
                 if (grid[rowIndex(gv.metrics, pieceY) + 1][cursorCol] != 10) {
                     state = 7;
                 }
-                gs1 = (GameScreen) gv;
+                screen = (GameScreen) gv;
                 // In mode 2, passing this level's score threshold ends the level. Below level 5 it
                 // hands over through state 9; at level 5 the board waits in the win state 6
                 // for fire.
-                if (score > gs1.scoreThresholds[level] && mode == 2) {
-                    gs1.score = score;
+                if (score > screen.scoreThresholds[level] && mode == 2) {
+                    screen.score = score;
                     if (level < 5) {
-                        gs1.state = 9;
-                        gs1.finishRound();
+                        screen.state = 9;
+                        screen.finishRound();
                         return;
                     }
                     state = 6;
@@ -963,10 +963,9 @@ public final class BlockGame extends EntityController {
                 if (isMultiple(cycle, 90)) {
                     vibrateTimer++;
                     if (vibrateTimer == 1) {
-                        GameCanvas2 canvas = gv;
-                        if (((GameCanvas2)gv).vibraOn) {
+                        if (gv.vibraOn) {
                             try {
-                                Display.getDisplay(canvas.midlet).vibrate(250);
+                                Display.getDisplay(gv.midlet).vibrate(250);
                             } catch(Exception e) {}
                         }
                     }
@@ -1032,7 +1031,7 @@ public final class BlockGame extends EntityController {
     }
 
     public final void handleInput(GameCanvas gv, InputState input) {
-        GameScreen gs;
+        GameScreen screen = (GameScreen) gv;
         if (gv.state == 5) {
             // During a type 9 selection the arrows move the target between selectable cells and
             // fire ends the selection early. The targetRow test sets scanResult the same way the
@@ -1102,17 +1101,17 @@ public final class BlockGame extends EntityController {
                 if(input.down && input.pressed && pieceY != gv.metrics.cellHeight * (originRow + 8) + gv.metrics.cellHeight / 2 && grid[rowIndex(gv.metrics, pieceY + 1)][cursorCol] == 10)
                     state = 2;
             }
-        } else if (gv.state == 6 && ((GameScreen)(gs = (GameScreen)gv)).bonusTaken){
+        } else if (gv.state == 6 && screen.bonusTaken){
             if (input.right && input.pressed)
                 menuChoice = 1;
             if (input.left && input.pressed)
                 menuChoice = 2;
             if (input.fire && input.fire) {
-                ((GameScreen)gs).bonusTaken = false;
+                screen.bonusTaken = false;
                 if (menuChoice == 1) {
-                    ((GameScreen)gs).score = score;
-                    ((GameScreen)gs).state = 1;
-                    ((GameScreen)gs).finishRound();
+                    screen.score = score;
+                    screen.state = 1;
+                    screen.finishRound();
                 } else {
                     gv.state = 5;
                 }
@@ -1122,14 +1121,14 @@ public final class BlockGame extends EntityController {
         // Game over and win both wait for fire, then pass the score to GameScreen and end the
         // round with screen state 8 or 7.
         if (state == 7 && input.fire && input.pressed){
-            ((GameScreen)gv).score = score;
-            ((GameScreen)gv).state = 8;
-            ((GameScreen)gv).finishRound();
+            screen.score = score;
+            screen.state = 8;
+            screen.finishRound();
         }
         if (state == 6 && input.fire && input.pressed){
-            ((GameScreen)gv).score = score;
-            ((GameScreen)gv).state = 7;
-            ((GameScreen)gv).finishRound();
+            screen.score = score;
+            screen.state = 7;
+            screen.finishRound();
         }
     }
 
@@ -1348,7 +1347,7 @@ public final class BlockGame extends EntityController {
             if (state == 6) {
                 gv2.drawText(g, gv2.width / 2, gv2.height / 2, "CONGRULATIONS", null, 3, 1);
             }
-            if (((GameScreen)gv2).state == 6 && state != 7) {
+            if (gv2.state == 6 && state != 7) {
                 if (((GameScreen)gv2).bonusTaken) {
                     if (menuChoice == 1) {
                         gv2.drawText(g, gv2.width / 2, gv2.height / 2, "RESUME  ", null, 4, 8);
@@ -1361,7 +1360,7 @@ public final class BlockGame extends EntityController {
                     g.drawImage(playImage, 0, gv2.height - playImage.getHeight(), 0);
                 }
             }
-            if (((GameScreen)gv2).state == 5 && state != 7) {
+            if (gv2.state == 5 && state != 7) {
                 g.drawImage(pauseImage, 0, gv2.height - pauseImage.getHeight(), 0);
                 g.drawImage(menuImage,gv2.width - menuImage.getWidth(),gv2.height - menuImage.getHeight(),0);
             }
