@@ -18,7 +18,7 @@ public final class GameScreen extends GameCanvas {
 	public EntityController sprites;
 
 	// game controller
-	public int speed = 1, gravity = 1, mode = 1, score, highScore;
+	public int originRow = 1, originCol = 1, mode = 1, score, highScore;
   
   private String savedScore;
   public int scoreThresholds[] = { 0, 450, 1250, 2250, 4250, 7250 };
@@ -52,18 +52,18 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * Width sets the pace: under 200 gives speed 4 and gravity 3, under 320 gives 1 and 1,
-	 * otherwise 7 and 7.
+	 * Width sets the board's margins in cells: under 200 gives originRow 4 and originCol 3, under
+	 * 320 gives 1 and 1, otherwise 7 and 7.
 	 */
 	public final void updateLayout() {
 		int x = width;
 		if (x < 200) {
-			speed = 4;
-			gravity = 3;
+			originRow = 4;
+			originCol = 3;
 		} else if (x < 320) {
-			speed = gravity = 1;
+			originRow = originCol = 1;
 		} else {
-			speed = gravity = 7;
+			originRow = originCol = 7;
 		}
 		if(musicOn){
 			setMusic("gameplay");
@@ -71,19 +71,19 @@ public final class GameScreen extends GameCanvas {
 		// Centres the board horizontally on the screen.
 		metrics.originX = metrics.boardWidth / 2 - width / 2;
 		int i = height + 12;
-		// i is height + 12. With cellSize 20, speed 4 and height 180: i = 192, which is at most
+		// i is height + 12. With cellSize 20, originRow 4 and height 180: i = 192, which is at most
 		// 200, so offsetY = 13*20 + 10 - 192 = 78.
 		if (i <= metrics.cellHeight * 10) {
-			metrics.originY = (speed + 9) * metrics.cellHeight
+			metrics.originY = (originRow + 9) * metrics.cellHeight
 					+ (metrics.cellHeight / 2) - i;
 		}
-		else if (i >= (speed + 10) * metrics.cellHeight){
+		else if (i >= (originRow + 10) * metrics.cellHeight){
 			metrics.originY = 0;
 		}
 		else {
-			// With cellSize 20, speed 7 and height 250: i = 262 falls between 200 and 340, so
+			// With cellSize 20, originRow 7 and height 250: i = 262 falls between 200 and 340, so
 			// offsetY = 340 - 262 = 78.
-			metrics.originY = (speed + 10) * metrics.cellHeight - height - 12;
+			metrics.originY = (originRow + 10) * metrics.cellHeight - height - 12;
 		}
 	}
 

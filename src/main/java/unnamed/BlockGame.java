@@ -267,8 +267,8 @@ public final class BlockGame extends EntityController {
             bufferEffect = new Sprite(gv, "sprites/bufEfect.sif", 0, 0, 0, 0, 0, 0);
             bufferEffect.setSequence(new int[] { 0, 1, 2, 3, 4, 5, 6 }, 30, true);
             bufferEffect.frameCount(1, 1);
-            originCol = screen.gravity;
-            originRow = screen.speed;
+            originCol = screen.originCol;
+            originRow = screen.originRow;
             // Every cell starts as 10 (empty); the array's default 0 would read as piece type 0.
             for (int row = 0; row <= 8; row++) {
                 for (int col = 0; col <= 5; col++) {

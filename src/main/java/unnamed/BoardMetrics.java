@@ -18,12 +18,12 @@ public final class BoardMetrics {
     // Methods
 
     /**
-     * Square cells of 32 px. The board is the given columns with a margin of `gravity` cells on
+     * Square cells of 32 px. The board is the given columns with a margin of `originCol` cells on
      * each side, the grid's column offset in BlockGame. level, border and wrap are not used.
      */
     public final void setup(GameCanvas game, int level, int columns, int x, int y, int border, boolean wrap) {
         cellWidth = cellHeight = 32;
-        boardWidth = (columns + 2 * ((GameScreen) game).gravity) * cellWidth;
+        boardWidth = (columns + 2 * ((GameScreen) game).originCol) * cellWidth;
         originX = x;
         originY = y;
     }

@@ -52,7 +52,7 @@ public abstract class GameCanvas extends GameCanvas2 {
             fonts[n] = new FontLoader(this, names[n]);
         }
         createLayer().attachTo(this);
-        // Fixes speed and gravity for this screen before the first level's board is set up.
+        // Fixes the board's margins for this screen before the first level's board is set up.
         updateLayout();
         menu = createMenu();
         state = 1;

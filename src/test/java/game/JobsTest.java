@@ -275,12 +275,12 @@ public class JobsTest {
             game.height = size[1];
             game.updateLayout();
             BlockGame b = play(1);
-            int left = game.metrics.cellWidth * game.gravity - game.metrics.originX;
+            int left = game.metrics.cellWidth * game.originCol - game.metrics.originX;
             assertEquals("centred", size[0], 2 * left + 6 * game.metrics.cellWidth);
             // the spawn row's top: board row 0, or on a short screen the first row that shows
             int top = (Integer) get(b, "pieceY") - game.metrics.originY;
-            assertTrue("spawn row at " + top, top == game.metrics.cellHeight * game.speed || top >= 0 && top < 32);
-            assertTrue("row 8 shows", game.metrics.cellHeight * (game.speed + 9) - game.metrics.originY <= size[1]);
+            assertTrue("spawn row at " + top, top == game.metrics.cellHeight * game.originRow || top >= 0 && top < 32);
+            assertTrue("row 8 shows", game.metrics.cellHeight * (game.originRow + 9) - game.metrics.originY <= size[1]);
         }
     }
 
