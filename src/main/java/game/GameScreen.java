@@ -56,11 +56,10 @@ public final class GameScreen extends GameCanvas {
 	 * 320 gives 1 and 1, otherwise 7 and 7.
 	 */
 	public final void updateLayout() {
-		int x = width;
-		if (x < 200) {
+		if (width < 200) {
 			originRow = 4;
 			originCol = 3;
-		} else if (x < 320) {
+		} else if (width < 320) {
 			originRow = originCol = 1;
 		} else {
 			originRow = originCol = 7;
@@ -95,10 +94,9 @@ public final class GameScreen extends GameCanvas {
 	public final void finishRound() {
 	  if (score > highScore) {
 	    highScore = score;
-	    String s = Integer.toString(highScore);
-	    SaveStore sSore = new SaveStore("TotemMaster");
-	    sSore.save("Score", Integer.toString(highScore));
-	    sSore.close();
+	    SaveStore store = new SaveStore("TotemMaster");
+	    store.save("Score", Integer.toString(highScore));
+	    store.close();
 	  }
 		if (state == 9) {
 			if (level < 5) {
@@ -165,17 +163,17 @@ public final class GameScreen extends GameCanvas {
 
 	public GameScreen(BBSStarter game) {
 		super(game);
-    SaveStore sSore = new SaveStore("TotemMaster");
-    savedScore = sSore.load("Score");
+    SaveStore store = new SaveStore("TotemMaster");
+    savedScore = store.load("Score");
     // Both null and the "" returned for a missing record start the best at 0 and store "0".
     // Non-numeric saved text makes parseInt throw.
     if ((savedScore == null) | ("".equals(savedScore))){
-      sSore.save("Score", "0");
+      store.save("Score", "0");
       highScore = 0;
     }
     else{
       highScore = Integer.parseInt(savedScore);
     }
-    sSore.close();	  
+    store.close();	  
 	}
 }
