@@ -6,7 +6,7 @@ public abstract class TransitionScreen extends Screen {
 
 	private int transition;
 	private int nextScreen = 1;
-	private int defaultScreen = 1;
+	private int defaultCursor = 1;
 	private boolean active;
 
 	// Constructors
@@ -24,7 +24,7 @@ public abstract class TransitionScreen extends Screen {
 	public final void startTransition(final int nextScreen, final int transition) {
 
 		if (this.transition == 0) {
-			this.defaultScreen = 1;
+			this.defaultCursor = 1;
 			this.nextScreen = nextScreen;
 			this.transition = transition;
 		}
@@ -35,11 +35,11 @@ public abstract class TransitionScreen extends Screen {
 
 		// some constants refer to menuItems array
 		int length = 0;
-		int i = currentScreen - 1;
+		int row = currentScreen - 1;
 
 		// traverse over items according to current cursor position
 		if (input.down) {
-			length = menuItems[i].length;
+			length = menuItems[row].length;
 			// The cursor is 1-based and ranges from 1 to the current row's length.
 			if (cursor < length) {
 				cursor++;
@@ -73,7 +73,7 @@ public abstract class TransitionScreen extends Screen {
           if (nextScreen > 0) {
             currentScreen = nextScreen;
             transition = 3;
-            cursor = defaultScreen;
+            cursor = defaultCursor;
             active = true;
           } else {
             transition = 0;
@@ -88,7 +88,7 @@ public abstract class TransitionScreen extends Screen {
           if (nextScreen > 0) {
             currentScreen = nextScreen;
             transition = 4;
-            cursor = defaultScreen;
+            cursor = defaultCursor;
             active = true;
           } else {
             transition = 0;
