@@ -143,7 +143,7 @@ public final class MenuScreen extends TransitionScreen {
     int halfh = game.height / 2;
     
     // clear out screen to black before start
-    g.setColor(-0x1000000);
+    g.setColor(0x000000);
     g.fillRect(0, 0, game.width, game.height);
     
     // update label
