@@ -44,15 +44,8 @@ public abstract class EntityController implements Resource {
    
     // helpers
     protected static boolean isMultiple(int value, int delay) {
-
-        boolean finished = false;
-
         // A delay of 0 throws ArithmeticException. Negative multiples also count, since -6 % 3 is
         // 0.
-        if ((value % delay == 0)) {
-            finished = true;
-        }
-
-        return finished;
+        return value % delay == 0;
     }
 }

@@ -20,10 +20,7 @@ public final class LoadingScreen {
   
   public final boolean isLoaded() {
     // True only for a non-zero state; checkTimeout sets it once the timeout has passed.
-    if (state != 0)
-      return true;
-    else
-      return false;
+    return state != 0;
   }
   
   public final void checkTimeout(GameCanvas2 game) {
@@ -40,8 +37,6 @@ public final class LoadingScreen {
     // fill background with black color    
     g.setColor(0x000000);
     g.fillRect(0, 0, game.width, game.height);
-    g.setColor(0xffffff);
-
     g.setColor(0xffffff);
     g.setFont(titleFont);
           

@@ -23,7 +23,6 @@ public final class UpdateThread extends Thread {
 	// Methods
 
 	public final void run() {
-		GameCanvas2 game = this.game;
 		if (mode == MODE_INIT)
 			game.loadAssets();
 		else if (mode == MODE_TICK)
