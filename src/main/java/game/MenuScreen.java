@@ -156,16 +156,16 @@ public final class MenuScreen extends TransitionScreen {
       case 6: // high score
         int scoreY = halfh + 30;
         g.drawImage(game.loadImage("menu/menu.png"), 0, 0, 0);
-        drawMenu(game, g, halfw, halfh, 1, 25, 1, 2, 0);
+        drawMenu(game, g, halfw, halfh, Graphics.HCENTER, 25, 1, 2, 0);
         game.drawText(g, halfw, scoreY, 
             Integer.toString(((GameScreen) game).highScore), 
-            null, 1, 1);   
+            null, 1, Graphics.HCENTER);   
         break;
       default:
         g.drawImage(game.loadImage("menu/menu.png"), 0, 0, 0);
         // With height 320, gap is 332 / 8 = 41.
         int gap = (game.height + 12) / 8;
-        drawMenu(game, g, halfw, halfh - 15, 1, StringUtil.bounce(gap, gap, 30), 1, 2, 0);  
+        drawMenu(game, g, halfw, halfh - 15, Graphics.HCENTER, StringUtil.bounce(gap, gap, 30), 1, 2, 0);  
         break;
     }
   }

@@ -1327,7 +1327,7 @@ public final class BlockGame extends EntityController {
             } else {
                 scoreChars[0] = '\000';
             }
-            gv2.drawText(g, scoreX, scoreY, null, scoreChars, 3, 8);
+            gv2.drawText(g, scoreX, scoreY, null, scoreChars, 3, Graphics.RIGHT);
             // Next-piece preview near the screen origin, using the still frame of nextType.
             sprites[10].x = gv2.metrics.originX + sprites[10].sheet.frameWidth / 2;
             sprites[10].y = gv2.metrics.originY + sprites[10].sheet.frameHeight;
@@ -1345,16 +1345,16 @@ public final class BlockGame extends EntityController {
                 g.drawImage(gameOverImage,gv2.width / 2 - gameOverImage.getWidth() / 2,(gv2.height + 12) / 2 - gameOverImage.getHeight() / 2,0);
             }
             if (state == 6) {
-                gv2.drawText(g, gv2.width / 2, gv2.height / 2, "CONGRULATIONS", null, 3, 1);
+                gv2.drawText(g, gv2.width / 2, gv2.height / 2, "CONGRULATIONS", null, 3, Graphics.HCENTER);
             }
             if (gv2.state == 6 && state != 7) {
                 if (((GameScreen)gv2).bonusTaken) {
                     if (menuChoice == 1) {
-                        gv2.drawText(g, gv2.width / 2, gv2.height / 2, "RESUME  ", null, 4, 8);
-                        gv2.drawText(g, gv2.width / 2, gv2.height / 2, "  QUIT", null, 3, 4);
+                        gv2.drawText(g, gv2.width / 2, gv2.height / 2, "RESUME  ", null, 4, Graphics.RIGHT);
+                        gv2.drawText(g, gv2.width / 2, gv2.height / 2, "  QUIT", null, 3, Graphics.LEFT);
                     } else {
-                        gv2.drawText(g, gv2.width / 2, gv2.height / 2, "RESUME  ", null, 3, 8);
-                        gv2.drawText(g, gv2.width / 2, gv2.height / 2, "  QUIT", null, 4, 4);
+                        gv2.drawText(g, gv2.width / 2, gv2.height / 2, "RESUME  ", null, 3, Graphics.RIGHT);
+                        gv2.drawText(g, gv2.width / 2, gv2.height / 2, "  QUIT", null, 4, Graphics.LEFT);
                     }
                 } else {
                     g.drawImage(playImage, 0, gv2.height - playImage.getHeight(), 0);
