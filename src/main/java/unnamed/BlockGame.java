@@ -46,7 +46,7 @@ public final class BlockGame extends EntityController {
     private Image menuImage;
     private Image pauseImage;
     private Image playImage;
-    private Sprite bufferEffect;
+    private Sprite buffaloEffect;
     private Sprite powderEffect;
     private boolean powderActive;
     private int[] powderPos;
@@ -264,9 +264,9 @@ public final class BlockGame extends EntityController {
             powderEffect.setSequence(new int[] { 0, 1, 2, 3 }, 30, true);
             powderEffect.frameCount(1, 1);
             powderEffect.setFrame(0);
-            bufferEffect = new Sprite(gv, "sprites/bufEfect.sif", 0, 0, 0, 0, 0, 0);
-            bufferEffect.setSequence(new int[] { 0, 1, 2, 3, 4, 5, 6 }, 30, true);
-            bufferEffect.frameCount(1, 1);
+            buffaloEffect = new Sprite(gv, "sprites/bufEfect.sif", 0, 0, 0, 0, 0, 0);
+            buffaloEffect.setSequence(new int[] { 0, 1, 2, 3, 4, 5, 6 }, 30, true);
+            buffaloEffect.frameCount(1, 1);
             originCol = screen.originCol;
             originRow = screen.originRow;
             // Every cell starts as 10 (empty); the array's default 0 would read as piece type 0.
@@ -1278,13 +1278,13 @@ public final class BlockGame extends EntityController {
                         sprites[pieceType].y = gv2.metrics.cellHeight * (rowIndex(gv2.metrics, pieceY) + originRow) + gv2.metrics.cellHeight / 2 + dropOffset;
                     }
                     if (pieceType == 3) {
-                        bufferEffect.x = sprites[pieceType].x;
-                        bufferEffect.y = sprites[pieceType].y + gv2.metrics.cellHeight;
-                        // The buffer effect under a type 3 starts at animation frame 20 and plays
+                        buffaloEffect.x = sprites[pieceType].x;
+                        buffaloEffect.y = sprites[pieceType].y + gv2.metrics.cellHeight;
+                        // The buffalo effect under a type 3 starts at animation frame 20 and plays
                         // its own frames from 0 in step with it.
-                        if (frame > 19 && frame < bufferEffect.frameCount(1, 1) + 19) {
-                            bufferEffect.setFrame(frame - 20);
-                            bufferEffect.draw(gv2, g);
+                        if (frame > 19 && frame < buffaloEffect.frameCount(1, 1) + 19) {
+                            buffaloEffect.setFrame(frame - 20);
+                            buffaloEffect.draw(gv2, g);
                         }
                     }
                     super.draw(gv2, g, pieceType);
@@ -1295,7 +1295,7 @@ public final class BlockGame extends EntityController {
             int scoreValue = score;
             // Six-digit score drawn at width − 25. Leading zeros become '\000' so only significant
             // digits show; e.g. 4720 fills slots 2–5 with "4720" and leaves slots 0–1 empty.
-            int digit = scoreValue / 100000;
+            int hundredThousands = scoreValue / 100000;
             int tenThousands = scoreValue % 100000 / 10000;
             int thousands = scoreValue % 10000 / 1000;
             int hundreds = scoreValue % 1000 / 100;
@@ -1323,7 +1323,7 @@ public final class BlockGame extends EntityController {
                 scoreChars[1] = '\000';
             }
             if (scoreValue >= 100000) {
-                scoreChars[0] = (char)(digit + 48);
+                scoreChars[0] = (char)(hundredThousands + 48);
             } else {
                 scoreChars[0] = '\000';
             }
