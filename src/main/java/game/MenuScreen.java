@@ -2,7 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.GameCanvas2;
+import unnamed.GameCanvas;
 import unnamed.GameUtil;
 import unnamed.InputState;
 import unnamed.Sprite;
@@ -40,7 +40,7 @@ public final class MenuScreen extends TransitionScreen {
     };
   }
 
-  public final void update(GameCanvas2 game, int time) {
+  public final void update(GameCanvas game, int time) {
     super.update(game, time);
     
     switch (currentScreen) {
@@ -75,7 +75,7 @@ public final class MenuScreen extends TransitionScreen {
   /**
    * action is the 1-based cursor passed in from TransitionScreen.handleInput.
    */
-  public final void onMenuSelect(GameCanvas2 game, int currentScreen, int action) { 
+  public final void onMenuSelect(GameCanvas game, int currentScreen, int action) { 
 
     switch (currentScreen) {
       case 1: 
@@ -138,7 +138,7 @@ public final class MenuScreen extends TransitionScreen {
     }
   }
 
-  public final void paint(GameCanvas2 game, Graphics g) {
+  public final void paint(GameCanvas game, Graphics g) {
     int halfw = game.width / 2;
     int halfh = game.height / 2;
     
@@ -170,11 +170,11 @@ public final class MenuScreen extends TransitionScreen {
     }
   }
 
-  public final void enter(GameCanvas2 game) {
+  public final void enter(GameCanvas game) {
     game.state = 3;
   }
 
-  public final void handleInput(GameCanvas2 game, InputState input, int type) {
+  public final void handleInput(GameCanvas game, InputState input, int type) {
     switch (currentScreen) {
       case 1:
         // Fire skips the rest of the logo animation, before the press is handled, so the same
@@ -187,13 +187,13 @@ public final class MenuScreen extends TransitionScreen {
     super.handleInput(game, input, type);
   }
 
-  private void updateSoundLabels(GameCanvas2 game) {    
+  private void updateSoundLabels(GameCanvas game) {    
       // Row 2 is the options screen. Its first two items mirror soundOn and vibraOn.
       menuItems[2][0] = (game.soundOn) ? "SOUNDS   ON" : "SOUNDS   OFF";
       menuItems[2][1] = (game.vibraOn) ? "VIBRA   ON" : "VIBRA   OFF";
   }
 
-  public MenuScreen(GameCanvas2 game) {
+  public MenuScreen(GameCanvas game) {
     super(game);
 
     // configures menu Logo         

@@ -2,11 +2,11 @@ package game;
 
 import bbs.framework.starter.BBSStarter;
 
-import unnamed.GameCanvas2;
+import unnamed.GameCanvas;
 
 public class TotemMaster extends BBSStarter {
 
-  public GameCanvas2 getGame() {
+  public GameCanvas getGame() {
     return new GameScreen(this);
   }
 

@@ -18,5 +18,5 @@ public abstract class Background {
         game.background = this;
     }
 
-    public abstract void draw(GameCanvas2 game, Graphics g, int type);
+    public abstract void draw(GameCanvas game, Graphics g, int type);
 }

@@ -1140,7 +1140,7 @@ public final class BlockGame extends EntityController {
      * state: it turns 80–89 cells into 1 and clears flashing, and strips the 90 band once frame
      * passes 39, so update() depends on draw() having run.
      */
-    public final boolean draw(GameCanvas2 gv2, Graphics g, int depth) {
+    public final boolean draw(GameCanvas gv2, Graphics g, int depth) {
         if(depth == 0) {
             for (int row = 0; row <= 8; row++) {
                 for (int col = 0; col <= 5; col++) {

@@ -26,7 +26,7 @@ public abstract class EntityController implements Resource {
     public void handleInput(GameCanvas game, InputState input) {
     }
 
-    public boolean draw(GameCanvas2 game, Graphics g, int frame) {
+    public boolean draw(GameCanvas game, Graphics g, int frame) {
         // frame indexes the sprites array; an out-of-range index throws.
         return sprites[frame].draw(game, g);
     }

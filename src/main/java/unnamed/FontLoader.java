@@ -12,7 +12,7 @@ public final class FontLoader implements Resource {
 
     // Constructors
 
-    public FontLoader(GameCanvas2 game, String name) {
+    public FontLoader(GameCanvas game, String name) {
         // Any failure leaves the fields partly filled instead of throwing.
         try {
             byte[] buffer = StringUtil.readResource(game, "fonts/" + name + ".sff");

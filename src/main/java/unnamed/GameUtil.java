@@ -16,7 +16,7 @@ public final class GameUtil {
      * Starts music/name.mid looping when on is true, in place of any other tune. A tune already
      * playing goes on; a missing file or a silent device leaves the game quiet.
      */
-    public static void playMusic(GameCanvas2 game, String name, boolean on) {
+    public static void playMusic(GameCanvas game, String name, boolean on) {
         if (!on || name.equals(playing)) {
             return;
         }
@@ -47,7 +47,7 @@ public final class GameUtil {
      * One turn of the game loop: a tick once the game has loaded (while loading only "Please
      * Wait..." is drawn), then a repaint that is done before the next turn.
      */
-    public static void update(GameCanvas2 game) {
+    public static void update(GameCanvas game) {
         if (game.state > 0) {
             game.tick();
         }

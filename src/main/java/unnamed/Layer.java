@@ -14,14 +14,14 @@ public class Layer extends Background {
 
     // Constructors
 
-    public Layer(GameCanvas2 game, int style) {
+    public Layer(GameCanvas game, int style) {
         this.style = style;
     }
 
     // Methods
 
     // Sets the image drawn over the fill; null draws none.
-    public final void init(GameCanvas2 game, Image image) {
+    public final void init(GameCanvas game, Image image) {
         this.image = image;
     }
 
@@ -29,7 +29,7 @@ public class Layer extends Background {
      * Type 0 draws no fill, so what lies under shows; any other type clears the whole frame, type
      * 2 (the board) in slate blue and the rest in black.
      */
-    public void draw(GameCanvas2 game, Graphics g, int type) {
+    public void draw(GameCanvas game, Graphics g, int type) {
         if (type != 0) {
             g.setColor(type == 2 ? 0x4a6a8a : 0x000000);
             g.fillRect(0, 0, game.width, game.height);

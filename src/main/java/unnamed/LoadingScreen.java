@@ -23,7 +23,7 @@ public final class LoadingScreen {
     return state != 0;
   }
   
-  public final void checkTimeout(GameCanvas2 game) {
+  public final void checkTimeout(GameCanvas game) {
     // After game.time passes 4000, loading is done and both images are released for collection.
     if (game.time > timeout) {
       state = 1;
@@ -32,7 +32,7 @@ public final class LoadingScreen {
     }
   }
   
-  public final void paint(GameCanvas2 game, Graphics g) {                		
+  public final void paint(GameCanvas game, Graphics g) {                		
                 
     // fill background with black color    
     g.setColor(0x000000);

@@ -19,7 +19,7 @@ public abstract class Screen {
 
     // Constructors
 
-    public Screen(GameCanvas2 game) {
+    public Screen(GameCanvas game) {
         menuItems = getMenuItems();
     }
 
@@ -27,18 +27,18 @@ public abstract class Screen {
 
     public abstract String[][] getMenuItems();
 
-    public abstract void update(GameCanvas2 game, int time);
+    public abstract void update(GameCanvas game, int time);
 
-    public abstract void handleInput(GameCanvas2 game, InputState input, int type);
+    public abstract void handleInput(GameCanvas game, InputState input, int type);
 
-    public abstract void onMenuSelect(GameCanvas2 game, int currentScreen, int action);
+    public abstract void onMenuSelect(GameCanvas game, int currentScreen, int action);
 
-    public abstract void paint(GameCanvas2 game, Graphics g);
+    public abstract void paint(GameCanvas game, Graphics g);
 
-    public abstract void enter(GameCanvas2 game);
+    public abstract void enter(GameCanvas game);
 
     // The menu's tune ends as the menu leaves.
-    public void exit(GameCanvas2 game) {
+    public void exit(GameCanvas game) {
         GameUtil.stopMusic("menu");
     }
 
@@ -46,7 +46,7 @@ public abstract class Screen {
      * Draws the items of the current row from `first` on, one under the other `gap` apart from
      * y, the one under the cursor in cursorFont.
      */
-    public final void drawMenu(GameCanvas2 game, Graphics g, int x, int y, int anchor, int gap, int font, int cursorFont, int first) {
+    public final void drawMenu(GameCanvas game, Graphics g, int x, int y, int anchor, int gap, int font, int cursorFont, int first) {
         String[] items = menuItems[currentScreen - 1];
         for (int n = first; n < items.length; n++) {
             game.drawText(g, x, y + (n - first) * gap, items[n], null, n == cursor - 1 ? cursorFont : font, anchor);

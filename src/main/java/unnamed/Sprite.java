@@ -23,7 +23,7 @@ public final class Sprite implements Resource {
     /**
      * The last four numbers are not used by these sprites.
      */
-    public Sprite(GameCanvas2 game, String path, int x, int y, int left, int top, int right, int bottom) {
+    public Sprite(GameCanvas game, String path, int x, int y, int left, int top, int right, int bottom) {
         sheet = new SpriteSheet(game, path);
         this.x = x;
         this.y = y;
@@ -54,7 +54,7 @@ public final class Sprite implements Resource {
         this.frame = frame;
     }
 
-    public final boolean draw(GameCanvas2 game, Graphics g) {
+    public final boolean draw(GameCanvas game, Graphics g) {
         int[] data = sheet.frameData[sequences[sequence][frame]];
         int left = x - sheet.frameWidth / 2 + data[4];
         int top = y - sheet.frameHeight / 2 + data[5];

@@ -12,7 +12,7 @@ public final class SpriteSheet implements Resource {
 
 	// Constructors
 
-	public SpriteSheet(GameCanvas2 game, String path) {
+	public SpriteSheet(GameCanvas game, String path) {
 		// There is no try block here, so a missing or malformed file throws out of the
 		// constructor. The layout matches the fonts: a 2-byte length, the inverted header, then
 		// the image.

@@ -18,7 +18,7 @@ public final class StringUtil {
     /**
      * Reads a file of the MIDlet's jar (path without the leading slash); null when it is missing.
      */
-    public static byte[] readResource(GameCanvas2 game, String path) {
+    public static byte[] readResource(GameCanvas game, String path) {
         try {
             InputStream in = game.getClass().getResourceAsStream("/" + path);
             ByteArrayOutputStream out = new ByteArrayOutputStream();

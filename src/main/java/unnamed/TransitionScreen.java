@@ -11,7 +11,7 @@ public abstract class TransitionScreen extends Screen {
 
 	// Constructors
 
-	public TransitionScreen(GameCanvas2 game) {
+	public TransitionScreen(GameCanvas game) {
 		super(game);
 		transition = 0;
 		active = true;
@@ -31,7 +31,7 @@ public abstract class TransitionScreen extends Screen {
 	}
 
 	// handles menu movement accordingly
-	public void handleInput(GameCanvas2 game, InputState input, int type) {
+	public void handleInput(GameCanvas game, InputState input, int type) {
 
 		// some constants refer to menuItems array
 		int length = 0;
@@ -58,7 +58,7 @@ public abstract class TransitionScreen extends Screen {
 		}
 	}
 
-	public void update(GameCanvas2 game, int time) {
+	public void update(GameCanvas game, int time) {
 
 		if (active || transition != 0) {
 

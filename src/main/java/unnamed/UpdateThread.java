@@ -8,12 +8,12 @@ public final class UpdateThread extends Thread {
 	public static int MODE_TICK = 2;
 	public static int MODE_WAIT = 3;
 
-	private GameCanvas2 game;
+	private GameCanvas game;
 	private int mode;
 
 	// Constructors
 
-	public UpdateThread(GameCanvas2 game, int mode) {
+	public UpdateThread(GameCanvas game, int mode) {
 		this.game = game;
 		this.mode = mode;
 		// The thread starts as soon as it is constructed.

@@ -3,10 +3,10 @@ package bbs.framework.starter;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCanvas2;
+import unnamed.GameCanvas;
 
 public abstract class BBSStarter extends MIDlet {
-    private GameCanvas2 game;
+    private GameCanvas game;
     private String url;
 
     protected void pauseApp() {
@@ -29,7 +29,7 @@ public abstract class BBSStarter extends MIDlet {
         }
     }
 
-    public abstract GameCanvas2 getGame();
+    public abstract GameCanvas getGame();
 
     public abstract String getUrl();
 
