@@ -1106,7 +1106,7 @@ public final class BlockGame extends EntityController {
                 menuChoice = 1;
             if (input.left && input.pressed)
                 menuChoice = 2;
-            if (input.fire && input.fire) {
+            if (input.fire && input.pressed) {
                 screen.bonusTaken = false;
                 if (menuChoice == 1) {
                     screen.score = score;
