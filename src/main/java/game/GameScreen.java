@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas {
     savedScore = store.load("Score");
     // Both null and the "" returned for a missing record start the best at 0 and store "0".
     // Non-numeric saved text makes parseInt throw.
-    if ((savedScore == null) | ("".equals(savedScore))){
+    if (savedScore == null || "".equals(savedScore)){
       store.save("Score", "0");
       highScore = 0;
     }
